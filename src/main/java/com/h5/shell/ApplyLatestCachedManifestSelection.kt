@@ -1,0 +1,10 @@
+package com.h5.shell
+
+import com.h5.shell.runtime.CurrentManifestSelection
+import com.h5.shell.runtime.ShellConfig
+
+/**
+ * Each call queries ShellConfig again; this function keeps no result.
+ */
+private fun MainActivity.applyLatestCachedManifestSelection(): CurrentManifestSelection =
+    ShellConfig.currentManifestSelection(applicationContext)

@@ -1,0 +1,10 @@
+package com.h5.shell
+
+import com.h5.shell.runtime.CommunityAppAuthMode
+
+/**
+ * Hands back clearActiveCommunityGrantDelivery itself, bound to this activity, without calling it.
+ */
+private fun MainActivity.configureWebViewInstalledClearGrant():
+    (CommunityAppAuthMode, String, String) -> Unit =
+    ::clearActiveCommunityGrantDelivery

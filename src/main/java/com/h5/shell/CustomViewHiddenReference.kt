@@ -1,0 +1,10 @@
+package com.h5.shell
+
+import android.webkit.WebChromeClient
+
+/**
+ * Invoking the returned reference calls onCustomViewHidden on this same callback.
+ */
+private fun customViewHiddenReference(
+    callback: WebChromeClient.CustomViewCallback,
+): () -> Unit = callback::onCustomViewHidden

@@ -1,0 +1,10 @@
+package com.h5.shell
+
+import com.h5.shell.runtime.CurrentManifestSelection
+import com.h5.shell.runtime.ShellConfig
+
+/**
+ * Reads the selection from ShellConfig anew on every call.
+ */
+private fun MainActivity.imageChooserDurableSelection(): CurrentManifestSelection =
+    ShellConfig.currentManifestSelection(applicationContext)
