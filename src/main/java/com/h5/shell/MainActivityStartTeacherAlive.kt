@@ -4,7 +4,7 @@ import com.h5.shell.runtime.DomainProber
 
 internal fun MainActivity.startTeacherAlive(): Boolean =
     DomainProber.probeOrigin(
-        origin = teacherTelegramPolicy.canonicalOrigin.removePrefix("https://"),
-        realm = "community",
-        allowReport = true,
+        host = teacherTelegramPolicy.canonicalOrigin.removePrefix("https://"),
+        expectedSiteKey = "community",
+        strictSiteKey = true,
     )

@@ -6,6 +6,6 @@ import com.h5.shell.runtime.DomainProber
 /**
  * Only the probe's host is used, always strict, under the fixed label "community".
  */
-private fun probeOriginAlive(
+internal fun probeOriginAlive(
     probe: CommunitySignedStartupPolicy.ExactLoadProbe,
-): Boolean = DomainProber.probeOrigin(probe.host, "community", strict = true)
+): Boolean = DomainProber.probeOrigin(probe.host, "community", strictSiteKey = true)

@@ -9,7 +9,7 @@ import java.util.Locale
 object CommunityAppAuthBridge {
     private const val BRIDGE_NAME = "h5CommunityAuth"
 
-    fun install(
+    internal fun install(
         webView: WebView,
         originPolicy: CommunityBridgeOriginPolicy,
         vault: CommunityAppAuthFlowVault,
@@ -51,7 +51,7 @@ object CommunityAppAuthBridge {
                 val frameOrigin = "https://" +
                     sourceOrigin.host!!.lowercase(Locale.ROOT)
                 val parsed = CommunityAppAuthProtocol.parseBridgeMessage(
-                    data = data,
+                    raw = data,
                     nowEpochMs = nowEpochMs(),
                 )
                 val request = parsed.request
@@ -61,7 +61,7 @@ object CommunityAppAuthBridge {
                     reply.postMessage(
                         CommunityAppAuthProtocol.rejectedResponse(
                             requestId = parsed.requestIdHint,
-                            error = "invalid_request",
+                            reason = "invalid_request",
                         ),
                     )
                     return@addWebMessageListener
@@ -71,14 +71,14 @@ object CommunityAppAuthBridge {
                         val persisted = vault.persist(
                             flow = request.flow,
                             nowEpochMs = nowEpochMs(),
-                            allowedPageOrigin = frameOrigin,
+                            sourceOrigin = frameOrigin,
                         )
                         if (persisted) {
                             CommunityAppAuthProtocol.response(request.requestId, "stored")
                         } else {
                             CommunityAppAuthProtocol.rejectedResponse(
                                 requestId = request.requestId,
-                                error = "storage_unavailable",
+                                reason = "storage_unavailable",
                             )
                         }
                     }
@@ -87,14 +87,14 @@ object CommunityAppAuthBridge {
                             mode = request.mode,
                             intentId = request.intentId,
                             nowEpochMs = nowEpochMs(),
-                            pageOrigin = frameOrigin,
+                            verifiedSourceOrigin = frameOrigin,
                         )
                         if (flow == null) {
                             CommunityAppAuthProtocol.response(request.requestId, "missing")
                         } else {
                             CommunityAppAuthProtocol.response(
                                 requestId = request.requestId,
-                                status = "restored",
+                                outcome = "restored",
                                 flow = flow.flow,
                             )
                         }
@@ -104,7 +104,7 @@ object CommunityAppAuthBridge {
                             mode = request.mode,
                             intentId = request.intentId,
                             nowEpochMs = nowEpochMs(),
-                            pageOrigin = frameOrigin,
+                            verifiedSourceOrigin = frameOrigin,
                         )
                         // A throwing callback is swallowed so the delete reply is still posted.
                         runCatching {

@@ -32,7 +32,7 @@ object CommunityAppAuthProtocol {
     private val PERSIST_REQUEST_KEYS = setOf("schemaVersion", "requestId", "operation", "flow")
     private val LOOKUP_REQUEST_KEYS = setOf("schemaVersion", "requestId", "operation", "mode", "intentId")
 
-    fun parseBridgeMessage(
+    internal fun parseBridgeMessage(
         raw: String,
         nowEpochMs: Long,
     ): CommunityAppAuthBridgeParse {
@@ -59,7 +59,7 @@ object CommunityAppAuthProtocol {
         )
     }
 
-    fun parseBridgeRequest(raw: String, nowEpochMs: Long): CommunityAppAuthBridgeRequest? =
+    internal fun parseBridgeRequest(raw: String, nowEpochMs: Long): CommunityAppAuthBridgeRequest? =
         parseBridgeMessage(raw, nowEpochMs).request
 
     private fun parseBridgeRoot(root: JsonObject, nowEpochMs: Long): CommunityAppAuthBridgeRequest? {

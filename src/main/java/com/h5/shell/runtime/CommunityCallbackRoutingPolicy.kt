@@ -4,7 +4,7 @@ import com.h5.shell.protocol.DomainManifest
 
 /** Pure callback ownership and trusted origin selection policy. */
 object CommunityCallbackRoutingPolicy {
-    internal fun durableWinner(inMemory: DomainManifest?, selection: CurrentManifestSelection): DomainManifest? {
+    internal fun durableWinner(inMemory: DomainManifest?, selection: CurrentManifestSelection): DomainManifest {
         inMemory
             ?.takeIf { manifest ->
                 val authority = manifest.communityAuthority

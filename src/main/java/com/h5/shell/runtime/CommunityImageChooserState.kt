@@ -43,7 +43,7 @@ class CommunityImageChooserState<T : Any>(
         return current
     }
 
-    fun finish(code: Int, page: CommunityImageChooserPolicy.Page, value: T?) {
+    fun finish(code: Int, page: CommunityImageChooserPolicy.Page?, value: T?) {
         val current = pending ?: return
         if (current.code != code) return
         pending = null

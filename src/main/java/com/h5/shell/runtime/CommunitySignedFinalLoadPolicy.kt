@@ -9,7 +9,7 @@ object CommunitySignedFinalLoadPolicy {
         val canonicalRecovery: Boolean,
     )
 
-    fun decide(
+    internal fun decide(
         inMemory: DomainManifest?,
         durableSelection: CurrentManifestSelection,
         targetUrl: String,

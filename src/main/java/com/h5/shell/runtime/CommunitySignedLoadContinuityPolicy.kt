@@ -8,7 +8,7 @@ object CommunitySignedLoadContinuityPolicy {
      * identity proof is required, the proof must match the manifest version
      * and the target host.
      */
-    fun acceptsIdentityProof(
+    internal fun acceptsIdentityProof(
         manifest: DomainManifest,
         targetUrl: String,
         isGrantDelivery: Boolean,

@@ -49,16 +49,16 @@ class DomainRefreshWorker(
 
             BackgroundDomainRefreshPolicy.dispatch(
                 current = manifest,
-                probe = { endpoint ->
+                firstAlive = { endpoint ->
                     DomainProber.firstAlive(
                         manifest = endpoint,
-                        pinnedSpki = realm == ShellRealm.COMMUNITY_SIGNED,
+                        strictSiteKey = realm == ShellRealm.COMMUNITY_SIGNED,
                     )
                 },
-                accept = accept@{ base ->
+                fetchFrom = accept@{ base ->
                     val response = ShellHttp.fetchDomains(
-                        base = base,
-                        pinnedSpki = realm == ShellRealm.COMMUNITY_SIGNED,
+                        host = base,
+                        strictCommunity = realm == ShellRealm.COMMUNITY_SIGNED,
                     ) ?: return@accept Result.retry()
                     // A rejected envelope yields success, not retry; the next attempt waits for
                     // the next period.
@@ -72,8 +72,8 @@ class DomainRefreshWorker(
                                 if (
                                     !store.putSignedIfNewer(
                                         response = response,
-                                        candidate = result.manifest,
-                                        currentFloor = manifest.version,
+                                        manifest = result.manifest,
+                                        verifiedBaselineVersion = manifest.version,
                                     )
                                 ) {
                                     // Not stored: succeed only if the live manifest already covers the candidate.
@@ -110,8 +110,8 @@ class DomainRefreshWorker(
                             val response = candidate.response ?: return@rescueVerified false
                             store.canStoreSignedCandidate(
                                 response = response,
-                                candidate = candidate.manifest,
-                                currentFloor = manifest.version,
+                                manifest = candidate.manifest,
+                                verifiedBaselineVersion = manifest.version,
                             )
                         }
                     }?.let { accepted ->

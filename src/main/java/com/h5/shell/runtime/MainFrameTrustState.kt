@@ -37,7 +37,7 @@ class MainFrameTrustState {
         val previousCommunityHosts = previous?.communityHosts.orEmpty()
             .mapNotNull(FailoverNavigation::normalizedManifestHost)
             .toSet()
-        val acceptedCommunityHosts = accepted.communityHosts
+        val acceptedCommunityHosts = accepted.communityHosts.orEmpty()
             .mapNotNull(FailoverNavigation::normalizedManifestHost)
             .toSet()
         // Hosts listed again by the accepted manifest leave the retired set; hosts dropped since

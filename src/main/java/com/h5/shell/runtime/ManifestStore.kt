@@ -153,12 +153,12 @@ class ManifestStore(context: Context) {
         val responseDigest = sha256(encodedResponse)
         val state = signedDurableState(authority.authorityId, authority.trustBundleSha256)
         if (!CommunitySignedCachePolicy.mayStore(
-            authenticatedManifestVersion = response.manifestVersion,
-            candidateManifestVersion = manifest.version,
+            responseVersion = response.manifestVersion,
+            manifestVersion = manifest.version,
             verifiedBaselineVersion = verifiedBaselineVersion,
-            authenticatedRevokedKeyVersions = authority.revokedKeyVersions,
-            authenticatedMinimumManifestVersion = authority.minimumManifestVersion,
-            responseSha256 = responseDigest,
+            candidateRevokedKeyVersions = authority.revokedKeyVersions,
+            candidateMinimumManifestVersion = authority.minimumManifestVersion,
+            candidateResponseSha256 = responseDigest,
             durableState = state,
         )) return false
         // floorVersion becomes the candidate's version, so it is the new floor.
@@ -173,7 +173,7 @@ class ManifestStore(context: Context) {
             responseSha256 = responseDigest,
         )
         return CommunitySignedCachePolicy.commit(
-            writeRecord = { writeSignedDiskRecord(record) },
+            writeDurably = { writeSignedDiskRecord(record) },
             publishProjection = { publishSignedProjection(manifest) },
         )
     }
@@ -190,12 +190,12 @@ class ManifestStore(context: Context) {
             response,
         )
         CommunitySignedCachePolicy.mayStore(
-            authenticatedManifestVersion = response.manifestVersion,
-            candidateManifestVersion = manifest.version,
+            responseVersion = response.manifestVersion,
+            manifestVersion = manifest.version,
             verifiedBaselineVersion = verifiedBaselineVersion,
-            authenticatedRevokedKeyVersions = authority.revokedKeyVersions,
-            authenticatedMinimumManifestVersion = authority.minimumManifestVersion,
-            responseSha256 = sha256(encodedResponse),
+            candidateRevokedKeyVersions = authority.revokedKeyVersions,
+            candidateMinimumManifestVersion = authority.minimumManifestVersion,
+            candidateResponseSha256 = sha256(encodedResponse),
             durableState = signedDurableState(
                 authorityId = authority.authorityId,
                 trustBundleSha256 = authority.trustBundleSha256,
@@ -213,7 +213,7 @@ class ManifestStore(context: Context) {
             response,
         )
         CommunitySignedCachePolicy.isExactDurableResponse(
-            authenticatedManifestVersion = response.manifestVersion,
+            responseVersion = response.manifestVersion,
             responseSha256 = sha256(encodedResponse),
             durableState = signedDurableState(
                 authorityId = authorityId,
@@ -233,11 +233,11 @@ class ManifestStore(context: Context) {
         )
         val responseDigest = sha256(encodedResponse)
         if (!CommunitySignedCachePolicy.mayRestore(
-            authenticatedManifestVersion = response.manifestVersion,
-            candidateManifestVersion = manifest.version,
-            authenticatedRevokedKeyVersions = authority.revokedKeyVersions,
-            authenticatedMinimumManifestVersion = authority.minimumManifestVersion,
-            responseSha256 = responseDigest,
+            responseVersion = response.manifestVersion,
+            manifestVersion = manifest.version,
+            candidateRevokedKeyVersions = authority.revokedKeyVersions,
+            candidateMinimumManifestVersion = authority.minimumManifestVersion,
+            candidateResponseSha256 = responseDigest,
             durableState = signedDurableState(
                 authorityId = authority.authorityId,
                 trustBundleSha256 = authority.trustBundleSha256,
@@ -271,7 +271,7 @@ class ManifestStore(context: Context) {
             return true
         }
         return CommunitySignedCachePolicy.commit(
-            writeRecord = { writeSignedDiskRecord(record) },
+            writeDurably = { writeSignedDiskRecord(record) },
             publishProjection = { publishSignedProjection(manifest) },
         )
     }
@@ -286,7 +286,7 @@ class ManifestStore(context: Context) {
                 projection = null,
             )
             return@synchronized CommunitySignedCachePolicy.commit(
-                writeRecord = { writeSignedDiskRecord(untrusted) },
+                writeDurably = { writeSignedDiskRecord(untrusted) },
                 publishProjection = {
                     prefs.edit().remove(KEY_MANIFEST).apply()
                 },
@@ -295,7 +295,7 @@ class ManifestStore(context: Context) {
         // An existing but unreadable file is left untouched and reported as failure.
         if (signedRecordExistsNoFollow()) return@synchronized false
         CommunitySignedCachePolicy.commit(
-            writeRecord = {
+            writeDurably = {
                 prefs.edit().remove(KEY_SIGNED_RESPONSE).commit()
             },
         )

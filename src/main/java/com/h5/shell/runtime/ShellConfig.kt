@@ -1,6 +1,7 @@
 package com.h5.shell.runtime
 
 import android.content.Context
+import com.h5.shell.BuildConfig
 import com.h5.shell.protocol.AppDomainsResponse
 import com.h5.shell.protocol.CommunityStrictJsonWire
 import com.h5.shell.protocol.DomainManifest
@@ -20,7 +21,7 @@ object ShellConfig {
     private const val ASSET_COMMUNITY_FACTORY_CONTROL = "community_factory_control.json"
     private const val SHELL_REALM = "community_signed"
     private const val SITE_ID = "community"
-    private const val APP_LINK_ORIGIN = "https://shell.example"
+    private const val APP_LINK_ORIGIN = BuildConfig.COMMUNITY_APP_LINK_ORIGIN
     /** Largest bundled control file that is handed to the strict parser. */
     private const val MAX_FACTORY_CONTROL_BYTES = 384 * 1024
     private val json = Json { ignoreUnknownKeys = true }
@@ -115,16 +116,16 @@ object ShellConfig {
         val durableFloorBeforeAttempt = durableBeforeAttempt.floorVersion
         var current = CommunitySignedStartupPolicy.recoveryFactory(
             factory = factory,
-            appLinkOrigin = APP_LINK_ORIGIN,
-            minimumManifestVersion = durableFloorBeforeAttempt
+            canonicalOrigin = APP_LINK_ORIGIN,
+            durableSignedFloor = durableFloorBeforeAttempt
         )
-        val signedResponse = cache.signedResponse
+        val signedResponse = cache.getSignedResponse()
         val durableWasRestoredByExpectedIdentity = trust != null &&
             signedResponse != null &&
             cache.isExactDurableSignedResponse(
                 response = signedResponse,
-                expectedAuthorityId = trust.authorityId,
-                expectedBundleSha256 = trust.trustBundleSha256
+                authorityId = trust.authorityId,
+                trustBundleSha256 = trust.trustBundleSha256
             )
 
         val cachedResponse = signedResponse
@@ -138,17 +139,17 @@ object ShellConfig {
             ManifestCodec.accept(
                 keys = checkNotNull(keys),
                 envelope = it.envelope,
-                current = factory,
-                minimumManifestVersion = it.manifestVersion,
-                allowExpiredSigned = durableWasRestoredByExpectedIdentity &&
+                cached = factory,
+                declaredManifestVersion = it.manifestVersion,
+                allowUntrustedWallClockCommunityLkg = durableWasRestoredByExpectedIdentity &&
                     ShellRealmPolicy.keepsExpiredLastKnownGood(realm)
             )
         }
         when (revalidated) {
             is ManifestCodec.Result.Accept -> {
                 if (!cache.commitRevalidatedSignedResponse(
-                        state = checkNotNull(cachedResponse),
-                        accepted = revalidated.manifest
+                        response = checkNotNull(cachedResponse),
+                        manifest = revalidated.manifest
                     )
                 ) {
                     // A concurrent update superseded the just-evaluated state.
@@ -178,16 +179,16 @@ object ShellConfig {
             when (val accepted = ManifestCodec.accept(
                 keys = checkNotNull(keys),
                 envelope = bundledControl.envelope,
-                current = current,
-                minimumManifestVersion = bundledControl.manifestVersion
+                cached = current,
+                declaredManifestVersion = bundledControl.manifestVersion
             )) {
                 is ManifestCodec.Result.Accept -> {
                     // The write is conditional on the store's highest version still equalling
                     // current.version. If another writer moved it, this launch keeps current.
                     if (cache.putSignedIfNewer(
                             response = bundledControl,
-                            accepted = accepted.manifest,
-                            expectedHighestVersion = current.version
+                            manifest = accepted.manifest,
+                            verifiedBaselineVersion = current.version
                         )
                     ) current = accepted.manifest
                 }
@@ -202,18 +203,18 @@ object ShellConfig {
         // whichever branch produced current.
         current = CommunitySignedStartupPolicy.floorSafeSelection(
             factory = factory,
-            current = current,
-            appLinkOrigin = APP_LINK_ORIGIN,
-            minimumManifestVersion = durableFloorAfterRefresh
+            selected = current,
+            canonicalOrigin = APP_LINK_ORIGIN,
+            finalDurableSignedFloor = durableFloorAfterRefresh
         )
         return CurrentManifestSelection(
             manifest = current,
-            floorVersion = durableFloorAfterRefresh,
-            communityAuthorityId = trust?.authorityId,
-            communityTrustBundleSha256 = trust?.trustBundleSha256,
+            durableSignedFloor = durableFloorAfterRefresh,
+            authorityId = trust?.authorityId,
+            trustBundleSha256 = trust?.trustBundleSha256,
             // A durable floor above a manifest without community authority
             // marks community control that is newer than what was selected.
-            staleCommunityControlDetected = current.communityAuthority == null &&
+            canonicalRecovery = current.communityAuthority == null &&
                 durableFloorAfterRefresh > current.version
         )
     }
