@@ -6,5 +6,5 @@ import com.h5.shell.runtime.ShellConfig
 /**
  * Each call queries ShellConfig again; this function keeps no result.
  */
-private fun MainActivity.applyLatestCachedManifestSelection(): CurrentManifestSelection =
+internal fun MainActivity.applyLatestCachedManifestSelection(): CurrentManifestSelection =
     ShellConfig.currentManifestSelection(applicationContext)

@@ -5,6 +5,6 @@ import com.h5.shell.runtime.CommunityAppAuthMode
 /**
  * Hands back clearActiveCommunityGrantDelivery itself, bound to this activity, without calling it.
  */
-private fun MainActivity.configureWebViewInstalledClearGrant():
+internal fun MainActivity.configureWebViewInstalledClearGrant():
     (CommunityAppAuthMode, String, String) -> Unit =
     ::clearActiveCommunityGrantDelivery

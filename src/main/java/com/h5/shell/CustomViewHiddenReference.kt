@@ -5,6 +5,6 @@ import android.webkit.WebChromeClient
 /**
  * Invoking the returned reference calls onCustomViewHidden on this same callback.
  */
-private fun customViewHiddenReference(
+internal fun customViewHiddenReference(
     callback: WebChromeClient.CustomViewCallback,
 ): () -> Unit = callback::onCustomViewHidden

@@ -6,5 +6,5 @@ import com.h5.shell.runtime.ShellConfig
 /**
  * Reads the selection from ShellConfig anew on every call.
  */
-private fun MainActivity.imageChooserDurableSelection(): CurrentManifestSelection =
+internal fun MainActivity.imageChooserDurableSelection(): CurrentManifestSelection =
     ShellConfig.currentManifestSelection(applicationContext)

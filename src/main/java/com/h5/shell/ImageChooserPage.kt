@@ -5,5 +5,5 @@ import com.h5.shell.runtime.CommunityImageChooserPolicy
 /**
  * Returns a bound reference; the page is computed only when it is invoked.
  */
-private fun MainActivity.imageChooserPage(): () -> CommunityImageChooserPolicy.Page =
+internal fun MainActivity.imageChooserPage(): () -> CommunityImageChooserPolicy.Page =
     ::communityImagePage

@@ -5,6 +5,6 @@ import com.h5.shell.runtime.CommunityAppAuthMode
 /**
  * Same bound reference as the installed clear-grant hook; nothing runs until invoked.
  */
-private fun MainActivity.installCommunityBridgeOriginsResult():
+internal fun MainActivity.installCommunityBridgeOriginsResult():
     (CommunityAppAuthMode, String, String) -> Unit =
     ::clearActiveCommunityGrantDelivery

@@ -6,5 +6,5 @@ import com.h5.shell.runtime.ShellConfig
 /**
  * Reads the current selection on every call; no value is retained.
  */
-private fun MainActivity.loadSignedCommunityMainFrameSelection(): CurrentManifestSelection =
+internal fun MainActivity.loadSignedCommunityMainFrameSelection(): CurrentManifestSelection =
     ShellConfig.currentManifestSelection(applicationContext)

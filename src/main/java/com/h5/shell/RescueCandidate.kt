@@ -5,7 +5,7 @@ import com.h5.shell.protocol.SigningKeys
 import com.h5.shell.runtime.ManifestStore
 import com.h5.shell.runtime.RallyRescue
 
-private fun MainActivity.rescueCandidate(
+internal fun MainActivity.rescueCandidate(
     keys: SigningKeys,
     active: DomainManifest,
 ): RallyRescue.VerifiedRescue? {

@@ -6,7 +6,7 @@ import com.h5.shell.runtime.DomainRefreshWorker
 import com.h5.shell.runtime.ShellRealm
 import com.h5.shell.runtime.ShellRealmPolicy
 
-class ShellApp : Application() {
+open class ShellApp : Application() {
     override fun onCreate() {
         super.onCreate()
         val realm = ShellRealm.requireKnown("community_signed")

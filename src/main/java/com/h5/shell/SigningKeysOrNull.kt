@@ -6,5 +6,5 @@ import com.h5.shell.runtime.ShellConfig
 /**
  * Any exception while loading keys becomes null, so callers must handle absent keys.
  */
-private fun MainActivity.signingKeysOrNull(): SigningKeys? =
+internal fun MainActivity.signingKeysOrNull(): SigningKeys? =
     runCatching { ShellConfig.signingKeys(applicationContext) }.getOrNull()

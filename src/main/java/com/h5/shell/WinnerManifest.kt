@@ -5,7 +5,7 @@ import com.h5.shell.runtime.ManifestStore
 import com.h5.shell.runtime.RallyRescue
 import com.h5.shell.runtime.ShellConfig
 
-private fun MainActivity.winnerManifest(
+internal fun MainActivity.winnerManifest(
     candidate: RallyRescue.VerifiedRescue,
     active: DomainManifest,
 ): DomainManifest? {
