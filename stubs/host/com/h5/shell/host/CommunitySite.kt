@@ -32,13 +32,15 @@ import kotlinx.serialization.json.put
  * `/app/v1/domains` (an AppDomainsResponse whose envelope it signs with Ed25519 at request time
  * from [manifestFile], issuedAt and expiresAt from the clock), the same response at
  * `/rally/domains.json`, and a small page anywhere else. A host, or one path of it, can be told to
- * answer another status.
+ * answer another status (a redirect, another content type).
  */
 class CommunitySite private constructor(
     private val server: HttpsServer,
     var manifestFile: File,
 ) : AutoCloseable {
-    private val statuses = ConcurrentHashMap<String, Int>()
+    private class Override(val status: Int, val contentType: String, val location: String?)
+
+    private val overrides = ConcurrentHashMap<String, Override>()
     private val domainFetches = ConcurrentHashMap<String, AtomicInteger>()
 
     /** The Ed25519 key version the envelope is signed under. */
@@ -48,9 +50,9 @@ class CommunitySite private constructor(
     @Volatile var tamperSignature = false
 
     /** [host] (or only [path] of it) answers [status] from now on; null lets it serve again. */
-    fun answer(host: String, status: Int?, path: String? = null) {
+    fun answer(host: String, status: Int?, path: String? = null, contentType: String = "text/plain", location: String? = null) {
         val key = if (path == null) host else "$host$path"
-        if (status == null) statuses.remove(key) else statuses[key] = status
+        if (status == null) overrides.remove(key) else overrides[key] = Override(status, contentType, location)
     }
 
     fun domainFetches(host: String): Int = domainFetches[host]?.get() ?: 0
@@ -61,8 +63,11 @@ class CommunitySite private constructor(
         exchange.use {
             val host = exchange.requestHeaders.getFirst("Host").orEmpty().substringBefore(':').lowercase()
             val path = exchange.requestURI.path
-            val status = statuses["$host$path"] ?: statuses[host]
-            if (status != null) return respond(exchange, status, "text/plain", "status $status")
+            val override = overrides["$host$path"] ?: overrides[host]
+            if (override != null) {
+                override.location?.let { exchange.responseHeaders.set("Location", it) }
+                return respond(exchange, override.status, override.contentType, "status ${override.status}")
+            }
             when (path) {
                 "/app/v1/ping" -> respond(exchange, 200, "application/json", """{"ok":true,"siteKey":"community"}""")
                 "/healthz" -> respond(exchange, 200, "text/plain", "ok")
