@@ -38,6 +38,8 @@ class ShellStart {
             repeat(System.getProperty("shell.retries", "0").toInt()) {
                 engine.advance(controller.get().backoffMs)
             }
+            Thread.sleep(1_500) // the foreground refresh runs off the main thread
+            engine.settle()
             report(controller.get(), engine)
         }
     }
