@@ -336,7 +336,7 @@ class MainActivity : Activity() {
                 applyManifestAndReselectIfNeeded(winner)
                 return@launch
             }
-            Log.i(TAG, "no host alive; retry in $backoffMs ms")
+            Log.i(TAG, "no host alive, rescue found no newer manifest; retry in $backoffMs ms")
             retryWithBackoff(immediate = false, safeResumeUrl = safeResumeUrl)
         }
     }

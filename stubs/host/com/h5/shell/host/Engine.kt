@@ -35,11 +35,11 @@ class Engine(private val activity: MainActivity) {
     private val view: WebView get() = activity.webView
     private val shadow: ShadowWebView get() = shadowOf(view)
 
-    /** Runs the main looper and serves loads until the shell is idle or [timeoutMs] passes. */
-    fun settle(timeoutMs: Long = 10_000): Engine {
+    /** Runs the main looper and serves loads until the shell is idle (and [until] holds) or [timeoutMs] passes. */
+    fun settle(timeoutMs: Long = 10_000, until: () -> Boolean = { true }): Engine {
         val deadline = System.currentTimeMillis() + timeoutMs
         var quiet = 0
-        while (System.currentTimeMillis() < deadline && quiet < 5) {
+        while (System.currentTimeMillis() < deadline && !(quiet >= 5 && until())) {
             shadowOf(Looper.getMainLooper()).idle()
             if (serveScript() || serveLoad()) quiet = 0 else {
                 quiet++

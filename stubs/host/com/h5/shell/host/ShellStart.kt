@@ -35,7 +35,8 @@ class ShellStart {
                 endpoint.javaClass.getMethod("postMessage", String::class.java).invoke(endpoint, message)
                 engine.settle()
             }
-            repeat(System.getProperty("shell.retries", "0").toInt()) {
+            repeat(System.getProperty("shell.retries", "0").toInt()) { round ->
+                engine.settle { retriesScheduled() > round }
                 engine.advance(controller.get().backoffMs)
             }
             Thread.sleep(1_500) // the foreground refresh runs off the main thread
@@ -61,6 +62,8 @@ class ShellStart {
         println("scripts evaluated: ${engine.scripts.size}, last: ${shadowWebView(activity).lastEvaluatedJavascript?.take(160)}")
         println("domain refresh work: ${works.map { it.state }}")
     }
+
+    private fun retriesScheduled() = ShadowLog.getLogsForTag("H5Shell").count { it.msg.startsWith("no host alive") }
 
     private fun shadowWebView(activity: MainActivity) = org.robolectric.Shadows.shadowOf(activity.webView)
 }
