@@ -59,7 +59,7 @@ class ShellStart {
         println("manifest: version ${manifest?.version}, hosts ${manifest?.entries?.map { it.host }}")
         println("bars: status #%06X, navigation #%06X".format(activity.window.statusBarColor and 0xFFFFFF, activity.window.navigationBarColor and 0xFFFFFF))
         println("recovery overlay: ${if (overlay.visibility == android.view.View.VISIBLE) "shown" else "hidden"}")
-        println("scripts evaluated: ${engine.scripts.size}, last: ${shadowWebView(activity).lastEvaluatedJavascript?.take(160)}")
+        println("scripts the engine answered: ${engine.scripts.size}; last script: ${shadowWebView(activity).lastEvaluatedJavascript?.take(160)}")
         println("domain refresh work: ${works.map { it.state }}")
     }
 
