@@ -155,12 +155,7 @@ class MainActivity : Activity() {
     override fun onResume() {
         super.onResume()
         applyNewerCachedManifest()
-        val host = trackedHost ?: return
-        if (trust.committed != null &&
-            ForegroundManifestRefreshPolicy.delayBeforeNextFetch(SystemClock.elapsedRealtime(), lastFetchStartedAtMs) == 0L
-        ) {
-            refreshForeground(host)
-        }
+        if (trust.committed != null) trackedHost?.let(::refreshForeground)
     }
 
     override fun onDestroy() {
@@ -273,9 +268,7 @@ class MainActivity : Activity() {
 
     private fun chooseHost(safeResumeUrl: String, skipHost: String?) {
         val active = manifest ?: return
-        if (CommunitySignedStartupPolicy.shouldShowRecoveryOverlay(shellRealm, active) && trust.committed == null) {
-            overlay.visibility = View.VISIBLE
-        }
+        if (trust.committed == null) showRecoveryOverlay(active)
         if (CommunitySignedStartupPolicy.isFactoryBootstrap(active)) {
             skipHost?.let(failedCommunityBootstrapHosts::add)
             val entry = CommunitySignedStartupPolicy.nextFactoryEntry(active, failedCommunityBootstrapHosts)
@@ -323,7 +316,7 @@ class MainActivity : Activity() {
 
     /** No host is alive: try the rally rescue, else wait and select again. */
     private fun startRecovery(safeResumeUrl: String) {
-        overlay.visibility = View.VISIBLE
+        manifest?.let(::showRecoveryOverlay)
         if (retryJob?.isActive == true) return
         retryJob = scope.launch {
             val active = manifest ?: return@launch
@@ -339,6 +332,10 @@ class MainActivity : Activity() {
             Log.i(TAG, "no host alive, rescue found no newer manifest; retry in $backoffMs ms")
             retryWithBackoff(immediate = false, safeResumeUrl = safeResumeUrl)
         }
+    }
+
+    private fun showRecoveryOverlay(active: DomainManifest) {
+        if (CommunitySignedStartupPolicy.shouldShowRecoveryOverlay(shellRealm, active)) overlay.visibility = View.VISIBLE
     }
 
     private fun mainFrameFailed(view: WebView, failedUrl: String) {
@@ -417,7 +414,9 @@ class MainActivity : Activity() {
     }
 
     private fun refreshForeground(host: String) {
-        if (!ShellRealmPolicy.supportsRemoteManifestRefresh(shellRealm) || refreshJob?.isActive == true) return
+        if (!ShellRealmPolicy.supportsRemoteManifestRefresh(shellRealm) || refreshJob?.isActive == true ||
+            ForegroundManifestRefreshPolicy.delayBeforeNextFetch(SystemClock.elapsedRealtime(), lastFetchStartedAtMs) > 0L
+        ) return
         val baseline = manifest ?: return
         val trustKeys = keys ?: return
         lastFetchStartedAtMs = SystemClock.elapsedRealtime()
