@@ -365,6 +365,7 @@ class MainActivity : Activity() {
         window.statusBarColor = resolved.statusBarColor
         window.navigationBarColor = resolved.navigationBarColor
         root.setBackgroundColor(resolved.surfaceColor)
+        overlay.setBackgroundColor(resolved.surfaceColor)
         val lightBars = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS or
             WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS
         val appearance =
