@@ -154,7 +154,6 @@ class MainActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        applyNewerCachedManifest()
         if (trust.committed != null) trackedHost?.let(::refreshForeground)
     }
 
@@ -507,13 +506,14 @@ class MainActivity : Activity() {
         val trusted = CommunityCallbackRoutingPolicy.durableWinner(active, selectHostAndLoadSelection())
         val destination = CommunityCallbackRoutingPolicy.destination(sourceOrigin, BuildConfig.COMMUNITY_APP_LINK_ORIGIN, trusted)
         val url = callback.canonicalUrl(destination.origin)
-        val partnerId = vault.partnerIdForRecovery(callback.mode, callback.intentId)
-        val restartUrl = appLinkPolicy.restartRequiredUrlAt(destination.origin, callback.mode, partnerId)
+        fun restart() = loadNative(
+            appLinkPolicy.restartRequiredUrlAt(destination.origin, callback.mode, vault.partnerIdForRecovery(callback.mode, callback.intentId)),
+        )
         if (!destination.mayDeliverGrant ||
             CommunityCallbackRoutingPolicy.grantNavigationDecision(destination.origin, url) !=
             CommunityCallbackRoutingPolicy.GrantNavigationDecision.ALLOW_SAME_ORIGIN
         ) {
-            loadNative(restartUrl)
+            restart()
             return
         }
         routeGeneration = CommunityCallbackRoutingPolicy.nextGeneration(routeGeneration)
@@ -531,7 +531,7 @@ class MainActivity : Activity() {
             )
             when (decision) {
                 CommunityCallbackRoutingPolicy.GrantLoadContinuityDecision.CONTINUE -> loadNative(url)
-                CommunityCallbackRoutingPolicy.GrantLoadContinuityDecision.RESTART_WITHOUT_GRANT -> loadNative(restartUrl)
+                CommunityCallbackRoutingPolicy.GrantLoadContinuityDecision.RESTART_WITHOUT_GRANT -> restart()
                 CommunityCallbackRoutingPolicy.GrantLoadContinuityDecision.SUPERSEDED -> Unit
             }
         }

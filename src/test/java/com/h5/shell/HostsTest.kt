@@ -1,7 +1,6 @@
 package com.h5.shell
 
 import android.view.View
-import android.view.ViewGroup
 import com.h5.shell.host.CommunitySite
 import com.h5.shell.host.Engine
 import java.util.Base64
@@ -24,9 +23,6 @@ class HostsTest {
     fun stop() = site.close()
 
     private fun logs(prefix: String) = ShadowLog.getLogsForTag(MainActivity.TAG).map { it.msg }.filter { it.startsWith(prefix) }
-
-    private fun overlay(activity: MainActivity): View =
-        (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(1)
 
     @Test
     fun failoverKeepsThePathAndCarriesTheSession() {
@@ -63,12 +59,12 @@ class HostsTest {
         }
         assertEquals(listOf(2_000L, 4_000, 8_000, 16_000, 32_000, 60_000, 60_000), waits)
         assertTrue(site.domainFetches("rally.example") >= 7)
-        assertEquals(View.VISIBLE, overlay(activity).visibility)
+        assertEquals(View.VISIBLE, engine.overlay.visibility)
         site.answer("app-links.example", null)
         engine.settle { logs("no host alive").size > 7 }.advance(activity.backoffMs)
         assertEquals("https://app-links.example/", engine.loads.last())
         assertEquals(200, engine.outcomes.last())
-        assertEquals(View.GONE, overlay(activity).visibility)
+        assertEquals(View.GONE, engine.overlay.visibility)
         assertEquals(2_000L, activity.backoffMs)
     }
 

@@ -2,7 +2,6 @@ package com.h5.shell
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowInsetsController
 import android.webkit.WebChromeClient
 import androidx.work.WorkInfo
@@ -37,9 +36,6 @@ class ShellTest {
     @After
     fun stop() = site.close()
 
-    private fun overlay(): View =
-        (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(1)
-
     @Test
     fun appStartEnqueuesTheRefreshOnce() {
         val app = RuntimeEnvironment.getApplication()
@@ -50,11 +46,11 @@ class ShellTest {
 
     @Test
     fun launcherOpensTheFirstFactoryHostInTheFactoryTheme() {
-        assertEquals(View.VISIBLE, overlay().visibility)
+        assertEquals(View.VISIBLE, engine.overlay.visibility)
         engine.settle()
         assertEquals("https://app-links.example/", engine.loads.first())
         assertEquals(listOf(200), engine.outcomes)
-        assertEquals(View.GONE, overlay().visibility)
+        assertEquals(View.GONE, engine.overlay.visibility)
         assertEquals(0xFFF4EEE6.toInt(), activity.window.statusBarColor)
         assertEquals(0xFFFFFFFF.toInt(), activity.window.navigationBarColor)
         val appearance = activity.window.insetsController!!.systemBarsAppearance

@@ -5,6 +5,8 @@ package com.h5.shell.host
 
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -31,6 +33,10 @@ class Engine(private val activity: MainActivity) {
 
     /** localStorage by origin, as pages on it left it. */
     val storage = mutableMapOf<String, MutableMap<String, String>>()
+
+    /** The shell's recovery overlay, drawn over its WebView. */
+    val overlay: View
+        get() = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(1)
 
     private val view: WebView get() = activity.webView
     private val shadow: ShadowWebView get() = shadowOf(view)

@@ -49,16 +49,12 @@ class ShellStart {
         val manifest = activity.manifest
         val works = WorkManager.getInstance(RuntimeEnvironment.getApplication())
             .getWorkInfosForUniqueWork("h5-shell-domain-refresh").get()
-        val overlay = (activity.window.decorView.rootView as android.view.ViewGroup)
-            .findViewById<android.view.View>(android.R.id.content)
-            .let { (it as android.view.ViewGroup).getChildAt(0) as android.view.ViewGroup }
-            .getChildAt(1)
         println("== shell ==")
         println("loads: ${engine.loads.zip(engine.outcomes).joinToString { (url, status) -> "$url ($status)" }}")
         println("webview url: ${activity.webView.url}")
         println("manifest: version ${manifest?.version}, hosts ${manifest?.entries?.map { it.host }}")
         println("bars: status #%06X, navigation #%06X".format(activity.window.statusBarColor and 0xFFFFFF, activity.window.navigationBarColor and 0xFFFFFF))
-        println("recovery overlay: ${if (overlay.visibility == android.view.View.VISIBLE) "shown" else "hidden"}")
+        println("recovery overlay: ${if (engine.overlay.visibility == android.view.View.VISIBLE) "shown" else "hidden"}")
         println("scripts the engine answered: ${engine.scripts.size}; last script: ${shadowWebView(activity).lastEvaluatedJavascript?.take(160)}")
         println("domain refresh work: ${works.map { it.state }}")
     }
