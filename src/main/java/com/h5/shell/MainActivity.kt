@@ -64,7 +64,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
 
 /**
  * The shell's one screen: a WebView on whichever host of the trusted manifest is alive, with the
@@ -265,8 +264,10 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun chooseHost(safeResumeUrl: String, skipHost: String?) {
+    private fun chooseHost(resumeUrl: String, skipHost: String?) {
         val active = manifest ?: return
+        // The teacher token belongs to its one load: a failover or reselect from the entry document drops it.
+        val safeResumeUrl = if (teacherTelegramPolicy.isEntryDocument(resumeUrl)) teacherTelegramPolicy.entryUrl else resumeUrl
         if (trust.committed == null) showRecoveryOverlay(active)
         if (CommunitySignedStartupPolicy.isFactoryBootstrap(active)) {
             skipHost?.let(failedCommunityBootstrapHosts::add)
@@ -453,23 +454,15 @@ class MainActivity : Activity() {
         scope.launch {
             val alive = withContext(Dispatchers.IO) { startTeacherAlive() }
             if (teacherGrant !== grant) return@launch
+            teacherGrant = null
             if (alive) {
-                loadNative(teacherTelegramPolicy.entryUrl)
+                // The one load that carries the token: the site reads it from the link's own fragment.
+                loadNative("${teacherTelegramPolicy.entryUrl}#token=${grant.consume()}")
             } else {
                 grant.discard()
-                teacherGrant = null
                 selectHostAndLoad("")
             }
         }
-    }
-
-    /** The one-time token reaches the entry document once; the clean workspace drops the entry from history. */
-    private fun deliverTeacherToken(url: String) {
-        if (teacherTelegramPolicy.isCleanWorkspace(url)) webView.clearHistory()
-        if (!teacherTelegramPolicy.isEntryDocument(url)) return
-        val token = teacherGrant?.consume() ?: return
-        teacherGrant = null
-        webView.evaluateJavascript("window.h5TeacherTelegram && window.h5TeacherTelegram(${JSONObject.quote(token)});", null)
     }
 
     private fun handleAppLink(url: String): Boolean {
@@ -648,7 +641,8 @@ class MainActivity : Activity() {
             overlay.visibility = View.GONE
             backoffMs = INITIAL_BACKOFF_MS
             restoreSession(url)
-            deliverTeacherToken(url)
+            // The clean workspace drops the token's entry document from history.
+            if (teacherTelegramPolicy.isCleanWorkspace(url)) webView.clearHistory()
             DomainProber.hostOf(url)?.let(::refreshForeground)
         }
 

@@ -2,6 +2,7 @@ package com.h5.shell
 
 import android.content.Intent
 import android.net.Uri
+import android.webkit.WebResourceResponse
 import androidx.webkit.WebViewCompat
 import com.h5.shell.host.CommunitySite
 import com.h5.shell.host.Engine
@@ -13,7 +14,6 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -83,24 +83,23 @@ class LinksTest {
     }
 
     @Test
-    fun teacherTokenReachesThePageOnce() {
+    fun teacherTokenLoadsOnceInTheLinksOwnUrl() {
         val token = "T".repeat(40) + "_-9"
         val link = "https://app-links.example/teacher/telegram#token=$token"
         val controller = Robolectric.buildActivity(MainActivity::class.java, view(link)).setup()
         val activity = controller.get()
         val engine = Engine(activity).settle { activity.webView.url != null }.settle()
-        val shadow = shadowOf(activity.webView)
-        assertEquals(listOf("https://app-links.example/teacher/telegram"), engine.loads)
-        assertTrue(token in shadow.lastEvaluatedJavascript)
-        assertTrue(shadow.webViewClient.shouldOverrideUrlLoading(activity.webView, Engine.Request(link)))
+        val client = shadowOf(activity.webView).webViewClient
+        assertEquals(listOf(link), engine.loads)
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, Engine.Request(link)))
 
-        ReflectionHelpers.setField(shadow, "lastEvaluatedJavascript", null)
         controller.newIntent(view(link))
         controller.newIntent(view(link.dropLast(1)))
-        activity.webView.loadUrl("https://app-links.example/teacher/telegram")
         engine.settle()
-        assertNull(shadow.lastEvaluatedJavascript)
         assertEquals(2, ShadowLog.getLogsForTag(MainActivity.TAG).count { it.msg == "teacher link refused" })
-        assertFalse(engine.loads.any { "#token" in it })
+        // The entry document's host fails: the next host gets its path, not its token.
+        client.onReceivedHttpError(activity.webView, Engine.Request(link), WebResourceResponse("text/plain", "utf-8", 503, "error", null, null))
+        engine.settle()
+        assertEquals(listOf(link, "https://mirror.example/teacher/telegram"), engine.loads)
     }
 }
