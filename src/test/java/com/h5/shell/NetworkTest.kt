@@ -73,5 +73,7 @@ class NetworkTest {
         assertNull(RallyRescue.rescueVerified(Fixtures.communityKeys(), manifest, timeoutMs = 5_000))
         site.answer("rally.example", 503)
         assertNull(RallyRescue.rescueVerified(legacy, manifest, timeoutMs = 5_000))
+        val txt = """{"Answer":[{"name":"rally.example.","type":16,"data":"\"https://rally.example/rally/domains.json\""}]}"""
+        assertEquals("https://rally.example/rally/domains.json", RallyRescue.parseDohTxtUrl(txt))
     }
 }

@@ -283,7 +283,7 @@ object RallyRescue {
     fun parseDohTxtUrl(body: String): String? = runCatching {
         json.decodeFromString(DohResponse.serializer(), body).Answer
             ?.firstOrNull { it.type == 16 && !it.data.isNullOrBlank() }
-            ?.data?.trim()
+            ?.data?.trim()?.removeSurrounding("\"")
             ?.let(::exactHttpsUrl)
             ?.toExternalForm()
     }.getOrNull()
