@@ -18,12 +18,12 @@ internal class AndroidKeystoreCommunityAppAuthVaultCryptor(
      * cipher because the key requires randomized encryption, so the provider picks it.
      */
     override fun encrypt(plaintext: ByteArray, aad: ByteArray): String {
-        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        val cipher = Cipher.getInstance(CIPHER_TRANSFORMATION)
         cipher.init(Cipher.ENCRYPT_MODE, secretKey())
         cipher.updateAAD(aad)
         val ciphertext = cipher.doFinal(plaintext)
         return listOf(
-            "v1",
+            ENVELOPE_VERSION,
             Base64.getUrlEncoder().withoutPadding().encodeToString(cipher.iv),
             Base64.getUrlEncoder().withoutPadding().encodeToString(ciphertext),
         ).joinToString(".")
@@ -31,25 +31,25 @@ internal class AndroidKeystoreCommunityAppAuthVaultCryptor(
 
     override fun decrypt(encoded: String, aad: ByteArray): ByteArray {
         val parts = encoded.split('.')
-        require(parts.size == 3 && parts[0] == "v1")
+        require(parts.size == 3 && parts[0] == ENVELOPE_VERSION)
         val iv = Base64.getUrlDecoder().decode(parts[1])
         val ciphertext = Base64.getUrlDecoder().decode(parts[2])
         // A 12-byte IV and at least 16 bytes for the 128-bit GCM tag, so even an empty plaintext
         // passes. Shorter input fails here, before the key is loaded.
-        require(iv.size == 12 && ciphertext.size >= 16)
-        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        cipher.init(Cipher.DECRYPT_MODE, secretKey(), GCMParameterSpec(128, iv))
+        require(iv.size == GCM_IV_BYTES && ciphertext.size >= GCM_TAG_BYTES)
+        val cipher = Cipher.getInstance(CIPHER_TRANSFORMATION)
+        cipher.init(Cipher.DECRYPT_MODE, secretKey(), GCMParameterSpec(GCM_TAG_BITS, iv))
         // The AAD must equal the bytes given to encrypt, or doFinal throws AEADBadTagException.
         cipher.updateAAD(aad)
         return cipher.doFinal(ciphertext)
     }
 
     private fun secretKey(): SecretKey {
-        val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+        val keyStore = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
         (keyStore.getKey(keyAlias, null) as? SecretKey)?.let { return it }
         val generator = KeyGenerator.getInstance(
             KeyProperties.KEY_ALGORITHM_AES,
-            "AndroidKeyStore",
+            ANDROID_KEYSTORE,
         )
         generator.init(
             KeyGenParameterSpec.Builder(

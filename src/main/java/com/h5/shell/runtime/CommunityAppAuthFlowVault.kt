@@ -13,20 +13,20 @@ private const val STORAGE_PREFIX = "flow:"
 
 private const val MAX_RECORDS = 8
 
-private const val ENVELOPE_VERSION = "v1"
+internal const val ENVELOPE_VERSION = "v1"
 
-private const val ANDROID_KEYSTORE = "AndroidKeyStore"
+internal const val ANDROID_KEYSTORE = "AndroidKeyStore"
 
-private const val CIPHER_TRANSFORMATION = "AES/GCM/NoPadding"
+internal const val CIPHER_TRANSFORMATION = "AES/GCM/NoPadding"
 
-private const val GCM_TAG_BITS = 128
+internal const val GCM_TAG_BITS = 128
 
 /**
  * 128 bits / 8 = 16 bytes.
  */
-private const val GCM_TAG_BYTES = GCM_TAG_BITS / Byte.SIZE_BITS
+internal const val GCM_TAG_BYTES = GCM_TAG_BITS / Byte.SIZE_BITS
 
-private const val GCM_IV_BYTES = 12
+internal const val GCM_IV_BYTES = 12
 
 internal class CommunityAppAuthFlowVault internal constructor(
     private val store: CommunityAppAuthVaultStore,
