@@ -203,9 +203,9 @@ object RallyRescue {
         maxConcurrency: Int = MAX_CONCURRENT_RALLY_REQUESTS,
     ): Int {
         if (totalTimeoutMs <= 0 || endpointCount <= 0 || maxConcurrency <= 0) return 0
-        val odometerAttempts = minOf(endpointCount, MAX_RALLY_ATTEMPTS)
-        val workers = minOf(maxConcurrency, MAX_CONCURRENT_RALLY_REQUESTS, odometerAttempts)
-        val waves = ((odometerAttempts + workers - 1) / workers).toLong()
+        val attempts = minOf(endpointCount, MAX_RALLY_ATTEMPTS)
+        val workers = minOf(maxConcurrency, MAX_CONCURRENT_RALLY_REQUESTS, attempts)
+        val waves = ((attempts + workers - 1) / workers).toLong()
         return ((totalTimeoutMs + waves - 1) / waves)
             .coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
     }
