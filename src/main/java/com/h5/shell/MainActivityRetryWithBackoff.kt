@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 
 internal suspend fun MainActivity.retryWithBackoff(immediate: Boolean, safeResumeUrl: String) {
     if (!immediate) {
-    delay(backoffMs)
+        delay(backoffMs)
     }
     // Doubles even when the wait was skipped, capped at 60 s. For example, 40_000 becomes 60_000.
     backoffMs = (backoffMs * 2).coerceAtMost(60_000)

@@ -9,11 +9,11 @@ internal fun MainActivity.rescueCandidate(
     keys: SigningKeys,
     active: DomainManifest,
 ): RallyRescue.VerifiedRescue? {
-        val store = ManifestStore(applicationContext)
-        // A candidate without a response is rejected; others must pass the store's check against
-        // the active version.
-        return RallyRescue.rescueVerified(keys, active) { candidate ->
-            val response = candidate.response ?: return@rescueVerified false
-            store.canStoreSignedCandidate(response, candidate.manifest, active.version)
-        }
+    val store = ManifestStore(applicationContext)
+    // A candidate without a response is rejected; others must pass the store's check against
+    // the active version.
+    return RallyRescue.rescueVerified(keys, active) { candidate ->
+        val response = candidate.response ?: return@rescueVerified false
+        store.canStoreSignedCandidate(response, candidate.manifest, active.version)
+    }
 }
