@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J7: the background refresh, run as WorkManager runs a worker, against the stand-in site. */
+/** The background refresh, run as WorkManager runs a worker, against the stand-in site. */
 @RunWith(RobolectricTestRunner::class)
 class DomainRefreshWorkerTest {
     private fun runWorker(): Result =
@@ -19,7 +19,8 @@ class DomainRefreshWorkerTest {
     @Test
     fun succeedsOnAJudgedEnvelopeAndRetriesWhenNothingCameBack() {
         CommunitySite.start().use { site ->
-            // The envelope verifies and is judged (refused, GAPS.md): the work is done until next period.
+            // The envelope verifies and is judged (ManifestCodec refuses it, as the blanked authority
+            // literals make it): the work is done until next period.
             assertEquals(Result.success(), runWorker())
             assertEquals(1, site.domainFetches("app-links.example"))
             site.answer("app-links.example", 500, "/app/v1/domains")

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** J4 failover, J5 recovery, J6 foreground refresh through MainActivity against the stand-in site. */
+/** Failover, recovery and the foreground refresh through MainActivity against the stand-in site. */
 @RunWith(RobolectricTestRunner::class)
 class HostsTest {
     private val site = CommunitySite.start()

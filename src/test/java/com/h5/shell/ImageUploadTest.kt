@@ -30,7 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J11: images from the system picker and another app's provider reach the page's callback. */
+/** Image upload: images from the system picker and another app's provider reach the page's callback. */
 @RunWith(RobolectricTestRunner::class)
 class ImageUploadTest {
     private val site = CommunitySite.start()

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
 
-/** J8 sign-in bridge, J9 partner callback, J10 teacher link, through MainActivity. */
+/** The sign-in bridge, partner callbacks and teacher links, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class LinksTest {
     private val site = CommunitySite.start()

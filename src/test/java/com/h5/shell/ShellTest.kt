@@ -25,7 +25,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowWebView
 
-/** J1, J2, J3, J12, J13 through MainActivity, Robolectric playing Android and the engine. */
+/**
+ * App start, opening the site, browsing, the native theme and fullscreen through MainActivity,
+ * Robolectric playing Android and the engine.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
     private val site = CommunitySite.start()
